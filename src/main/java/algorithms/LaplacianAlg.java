@@ -237,9 +237,9 @@ public class LaplacianAlg extends basicAlg {
     public static void main(String[] args) {
     	String operator="normalized";
     	double lambda=0.5;
-    	String resultFile="data\\DS1_Output.txt";
-    	String linkFile="data\\DS1_ResultToSeqMap.txt";
-    	String proteinFile="data\\DS1_SeqToProteinMap.txt";
+    	String resultFile="data/DS1_Output.txt";
+    	String linkFile="data/DS1_ResultToSeqMap.txt";
+    	String proteinFile="data/DS1_SeqToProteinMap.txt";
     	LaplacianAlg alg = new LaplacianAlg();
     	alg.loadData(resultFile, linkFile, proteinFile);
     	Matrix Y = alg.closedFormSolution(lambda, operator);
