@@ -105,13 +105,17 @@ public class LaplacianAlg extends basicAlg {
 			
 			
 			Matrix T = (D.minus(W.times(alpha)));
+			/*
+			 * an extra node that no spectrum links to keeps its own score
+			 */
+			if(T.get(num_spectra, num_spectra) == 0) T.set(num_spectra, num_spectra, 1);
 			Y = (T.inverse()).times(1-alpha).times(X);
 		}
 		
 		if(operator.equals("normalized")) {
 			Matrix N = D.copy();
 			for(int i = 0; i < num_spectra+1; i++) {
-				double temp = Math.sqrt(1/N.get(i,i));
+				double temp = N.get(i,i) == 0 ? 0 : Math.sqrt(1/N.get(i,i));
 				N.set(i,i,temp);
 			}
 			Matrix DELTA = N.times(W).times(N);
@@ -192,6 +196,8 @@ public class LaplacianAlg extends basicAlg {
         /*
          * To count positives/negatives
          */
+        num_negative = 0;
+        num_positive = 0;
         for(int i = 0; i < num_spectra; i++) {
         	if(is_decoy[PSM_To_Seq_Id[i]-1]) {
         		num_negative++;
@@ -259,6 +265,8 @@ public class LaplacianAlg extends basicAlg {
         /*
          * To count positives/negatives
          */
+        num_negative = 0;
+        num_positive = 0;
         for(int i = 0; i < num_spectra; i++) {
         	if(is_decoy[PSM_To_Seq_Id[i]-1]) {
         		num_negative++;

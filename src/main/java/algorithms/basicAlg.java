@@ -67,7 +67,7 @@ public class basicAlg {
                     token.nextToken();
                     String seq_id = token.nextToken();
                     PSM_To_Seq_Id[counter-1] = new Integer(seq_id).intValue();   
-                    num_peptide = new Integer(seq_id).intValue();       
+                    num_peptide = Math.max(num_peptide, new Integer(seq_id).intValue());       
                 }
                 counter++;
             }

@@ -67,14 +67,32 @@ public class LaplacianAlgTest {
 	}
 
 	@Test
+	public void bothOperatorsWithoutIsolatedSpectrum() throws IOException {
+		String[] f = basicAlgTest.write(tmp.getRoot(), new double[]{-2, -4}, new int[]{1, 1}, "1 A");
+		LaplacianAlg alg = new LaplacianAlg();
+		alg.loadData(f[0], f[1], f[2]);
+		/*
+		 * D = I on the two spectra, so both operators solve Y0 - Y1/2 = 1 and Y1 - Y0/2 = 2
+		 */
+		for(String operator : new String[]{"normalized", "combinatorial"}) {
+			Matrix Y = alg.closedFormSolution(0.5, operator);
+			assertArrayEquals(operator, new double[]{8/3.0, 10/3.0, 0}, Y.getColumnPackedCopy(), 1e-12);
+		}
+	}
+
+	@Test
 	public void evalRankPerformancePrintsBaselineRoc() throws IOException {
 		String[] f = basicAlgTest.write(tmp.getRoot(), new double[]{-4, -5, -3, -1, -2}, new int[]{1, 2, 3, 4, 5},
 				"1 rev_D1", "2 T2", "3 T3", "4 rev_D4", "5 T5");
 		final LaplacianAlg alg = new LaplacianAlg();
-		alg.loadPSM(f[0], f[1], f[2]);
-		String printed = out(() -> alg.evalRankPerformance());
+		alg.loadData(f[0], f[1], f[2]);
+		/*
+		 * baseline, re-ranked by X itself, baseline again: each counts its own positives/negatives
+		 */
+		String printed = out(() -> { alg.evalRankPerformance(); alg.evalRankPerformance_with_Laplacian(alg.X); alg.evalRankPerformance(); });
 		assertTrue(printed, printed.contains("Number of negatives:2\nNumber of positives:3\n"
 				+ "5.0\tfalse\n4.0\ttrue\n3.0\tfalse\n2.0\tfalse\n1.0\ttrue\n"));
+		assertTrue(printed, printed.contains("x2=[0,0.5,0.5,1.0];\ny2=[0,0.3333333333333333,1.0,1.0];\n"));
 		assertTrue(printed, printed.endsWith("x1=[0,0.5,0.5,1.0];\ny1=[0,0.3333333333333333,1.0,1.0];\n"));
 	}
 

@@ -41,12 +41,12 @@ public class basicAlgTest {
 
 	@Test
 	public void loadPSMReadsNegatedEValuesSeqIdsProteinsAndDecoys() throws IOException {
-		String[] f = write(tmp.getRoot(), new double[]{-5.5, -1.0, -3.0}, new int[]{1, 1, 2}, "1 P1", "2 P3", "2 rev_P2");
+		String[] f = write(tmp.getRoot(), new double[]{-5.5, -1.0, -3.0}, new int[]{1, 2, 1}, "1 P1", "2 P3", "2 rev_P2");
 		basicAlg alg = new basicAlg();
 		alg.loadPSM(f[0], f[1], f[2]);
 		assertEquals(3, alg.num_spectra);
 		assertArrayEquals(new double[]{5.5, 1.0, 3.0}, alg.PSM_E_Value, 0);
-		assertArrayEquals(new int[]{1, 1, 2}, alg.PSM_To_Seq_Id);
+		assertArrayEquals(new int[]{1, 2, 1}, alg.PSM_To_Seq_Id);
 		assertEquals(2, alg.num_peptide);
 		assertEquals(Arrays.asList("P1"), alg.protein_list[0]);
 		assertEquals(Arrays.asList("P3", "rev_P2"), alg.protein_list[1]);
