@@ -97,13 +97,6 @@ public class LaplacianAlg extends basicAlg {
 		double alpha = 1-lambda;
 		
 		if(operator.equals("combinatorial")) {
-			for(int i = 0; i < num_spectra; i++) {
-				for(int j = 0; j < num_spectra; j++) {
-					double w = W.get(i, j);
-				}
-			}
-			
-			
 			Matrix T = (D.minus(W.times(alpha)));
 			/*
 			 * an extra node that no spectrum links to keeps its own score
