@@ -209,9 +209,9 @@ public class LaplacianAlg extends basicAlg {
                 } else {
                         num_correct = num_correct + 1;
                 }                
-                FDR = (2*FP)/(double)(num_spectra-i);
-                FPR = FP/(double)num_negative;
-                TPR = num_correct/(double)num_positive;
+                FDR = (2*FP)/(num_spectra-i);
+                FPR = FP/num_negative;
+                TPR = num_correct/num_positive;
                 if(FPR > 0) {
                         if(FPR > old_fpr_start) {
                                 if(old_fpr_end > 0 && (FPR - old_fpr_end > 0 || TPR - old_tpr_end > 0)) {
@@ -279,9 +279,9 @@ public class LaplacianAlg extends basicAlg {
             } else {
                     num_correct = num_correct + 1;
             }
-            FDR = (2*FP)/(double)(num_spectra-i);
-            FPR = FP/(double)num_negative;
-            TPR = num_correct/(double)num_positive;
+            FDR = (2*FP)/(num_spectra-i);
+            FPR = FP/num_negative;
+            TPR = num_correct/num_positive;
             if(FPR > 0) {
                     if(FPR > old_fpr_start) {
                             if(old_fpr_end > 0 && (FPR - old_fpr_end > 0 || TPR - old_tpr_end > 0)) {
